@@ -1,0 +1,30 @@
+package com.dj.remix.note;
+
+/**
+ * Hands the load result for one item back to its owner.
+ */
+final class AudioLoadCallback implements TrackLoader.Listener {
+	final Audio584912 owner;
+	final AudioItem audioItem;
+	
+	AudioLoadCallback(Audio584912 audio, AudioItem item) {
+		owner = audio;
+		audioItem = item;
+	}
+	
+	@Override
+	public final void onTrackLoaded(TrackLoadResult result) {
+		Audio584912.access$3300(owner, audioItem, result);
+	}
+	
+	@Override
+	public final void onLoadStatus(String message, int status) {
+		// Only statuses -3 and -1 store the message; any other status leaves loadErrorMessage
+		// unchanged.
+		switch (status) {
+		case -3:	
+		case -1:	owner.loadErrorMessage = message;							// Keep the message of a load problem
+					break;
+		}
+	}
+}

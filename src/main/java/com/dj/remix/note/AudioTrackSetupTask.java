@@ -1,0 +1,31 @@
+package com.dj.remix.note;
+
+/**
+ * Same setup as AudioInfoCallback, but with no track info, so all descriptive fields are cleared.
+ */
+final class AudioTrackSetupTask implements Runnable {
+	final Audio584912 owner;
+	final AudioItem audioItem;
+	
+	AudioTrackSetupTask(Audio584912 audio, AudioItem item) {
+		owner = audio;
+		audioItem = item;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio584912.access$5300(owner);
+		Audio584912.access$5500(owner);
+		
+		owner.trackUrl = audioItem.url;
+		
+		// The chained assignment gives all four fields the same empty string.
+		owner.trackTitle = owner.trackArtist = owner.trackAlbum = owner.trackDescription = "";
+		
+		owner.trackName = audioItem.name;
+		Audio584912.access$5100(owner);
+		owner.addingTrack = true;
+		owner.showDialog(2);
+	}
+}
