@@ -238,7 +238,7 @@ public class Audio584912_PlaylistManager extends IntentService {
 				&& (this.loader.isLoading() || this.loader.isSaving())) {
 			this.loader.state = PlaylistStore.State.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -371,7 +371,7 @@ public class Audio584912_PlaylistManager extends IntentService {
 
 						if (resources != null) {
 							this.expander = new PlaylistExpander(referencePlaylist.id, 
-									referencePlaylist.title);
+									referencePlaylist.name);
 
 							if (this.expander == null) {
 								expandedPlaylist = null;

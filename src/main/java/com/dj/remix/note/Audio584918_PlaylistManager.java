@@ -415,7 +415,7 @@ public class Audio584918_PlaylistManager
 								// Expand the playlist with the above parameters.
 								newPlaylist = expander
 									.expand(files, titles, descriptions, trackTypes)
-									.build();
+									.getResult();
 							}
 						}
 					}
@@ -428,7 +428,7 @@ public class Audio584918_PlaylistManager
 						updateStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told about the playlist as it was before expansion; the
 						// current playlist is replaced only afterwards.
-						AudioService.notifyExpanded(existingPlaylist);
+						AudioService.onPlaylistExpanded(existingPlaylist);
 						// Broadcast that this playlist was expanded.
 						if (newPlaylist != null) {
 							setCurrentPlaylist(newPlaylist);
@@ -513,11 +513,11 @@ public class Audio584918_PlaylistManager
 				// Load the playlist file from storage.
 				this.playlistFile.load(this, filename);
 				
-				if ((this.playlistFile.isCancelled()) || (this.playlistFile.isFailed())) {
+				if ((this.playlistFile.isCancelled()) || (this.playlistFile.hasFailed())) {
 					// Nothing was loaded.
 				} else {
 					// Determine if the playlist is too old.
-					long intervalMilliseconds = currentTimeMilliseconds - this.playlistFile.savedAtMillis;
+					long intervalMilliseconds = currentTimeMilliseconds - this.playlistFile.timestamp;
 					boolean tooOld = false;
 					if (maxAgeMilliseconds > 0) {
 						// A savedAtMillis later than now gives a negative interval, which is
@@ -533,9 +533,9 @@ public class Audio584918_PlaylistManager
 						updateStatus(PlaylistStatus.STALE);
 					} else {
 						// Convert the playlist file to a playlist.
-						playlist = this.playlistFile.toPlaylist(this);
+						playlist = this.playlistFile.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
-						AudioService.notifyLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnf) {

@@ -144,7 +144,7 @@ public class Audio584924_PlaylistManager extends IntentService {
      * These are kept in fields so that onStartCommand and onDestroy, which run on the main thread,
      * can cancel work running on the worker thread.
      */
-    private volatile Playlist.Storage playlistLoader;
+    private volatile Playlist.PlaylistStore playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * This is set on the main thread and read on the worker thread.
@@ -168,7 +168,7 @@ public class Audio584924_PlaylistManager extends IntentService {
      *
      * @param ctxt     The calling Context
      * @param filename The filename of a playlist file in a format
-     *                 that can be read by Playlist.Storage.
+     *                 that can be read by Playlist.PlaylistStore.
      *
      * @return An Intent that can be used to load the playlist.
      */
@@ -190,7 +190,7 @@ public class Audio584924_PlaylistManager extends IntentService {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        playlistLoader = new Playlist.Storage();
+        playlistLoader = new Playlist.PlaylistStore();
         if (playlistLoader == null) {
             return p;
         }
@@ -212,7 +212,7 @@ public class Audio584924_PlaylistManager extends IntentService {
                 return p;
             }
 
-            long ageMillis = now - playlistLoader.lastModifiedMillis;
+            long ageMillis = now - playlistLoader.timestamp;
 
             // The age check applies only when maxAgeMillis is greater than 0. A negative age,
             // where the modification time is later than now, also counts as stale. For example,
@@ -227,7 +227,7 @@ public class Audio584924_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.PlaybackState(p);
+            AudioService.onPlaylistLoaded(p);
 
             return p;
         } catch (FileNotFoundException fne) {
@@ -280,7 +280,7 @@ public class Audio584924_PlaylistManager extends IntentService {
         if ((p != null) && (filename != null) && (!("".equals(filename)))) {
             setStatus(PlaylistStatus.SAVING);
 
-            playlistLoader = new Playlist.Storage(p);
+            playlistLoader = new Playlist.PlaylistStore(p);
             if (playlistLoader == null) {
                 return;
             }
@@ -373,8 +373,8 @@ public class Audio584924_PlaylistManager extends IntentService {
         // Don't interrupt a save in progress
         if ((mStatus != PlaylistStatus.SAVING) &&
                 (playlistLoader != null) &&
-                (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.Storage.State.CANCELLED;
+                (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
         }
 
         if ((playlistExpander != null) &&
@@ -511,7 +511,7 @@ public class Audio584924_PlaylistManager extends IntentService {
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.updatePlaylist(originalPlaylist);
+                        AudioService.onPlaylistExpanded(originalPlaylist);
 
                         if (p != null) {
                             Intent retval = new Intent();
@@ -559,7 +559,7 @@ public class Audio584924_PlaylistManager extends IntentService {
                 mCancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.Storage.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
                 }
 
                 if (playlistExpander != null) {

@@ -329,15 +329,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(key))
             return true;
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The counter and the foreground notification are paired with the decrements in the result
-        // receivers; a change to one side must keep them balanced.
-        activeDownloads++;
-
-        // This uses the same notification id as the progress updates, so those updates replace
-        // this notification instead of adding another.
-        startForeground(R.id.audio_download_notification, notification);
-
         if ((cacheMap != null) && (key != null) && (key.length() > 0)) {
             // File may already be downloaded.
             if (!overwrite && cacheMap.isCached(key)) {
@@ -381,6 +372,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 ArrayList<String> incorrectTypes = new ArrayList<>();
                 incorrectTypes.add("text/html");
                 intent2.putStringArrayListExtra("com.dj.remix.note.extra.UNACCEPTABLE_MIME_TYPES", incorrectTypes);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // The counter and the foreground notification are paired with the decrements in the result
+                // receivers; a change to one side must keep them balanced.
+                activeDownloads++;
+
+                // This uses the same notification id as the progress updates, so those updates replace
+                // this notification instead of adding another.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent2);
 
                 addPending(key);

@@ -13,7 +13,7 @@ final class AudioInfoCallback implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		Audio584912.access$5300(owner);
 		owner.trackUrl = audioItem.url;
@@ -29,7 +29,7 @@ final class AudioInfoCallback implements TrackInfoListener {
 		}
 		
 		owner.trackDescription = "";
-		owner.trackName = audioItem.name;
+		owner.trackName = audioItem.title;
 		Audio584912.access$5100(owner);
 		owner.addingTrack = true;
 		Audio584912.access$5500(owner);

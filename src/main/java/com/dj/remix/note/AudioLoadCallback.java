@@ -3,7 +3,7 @@ package com.dj.remix.note;
 /**
  * Hands the load result for one item back to its owner.
  */
-final class AudioLoadCallback implements TrackLoader.Listener {
+final class AudioLoadCallback implements AudioLoader.Callback {
 	final Audio584912 owner;
 	final AudioItem audioItem;
 	
@@ -13,12 +13,12 @@ final class AudioLoadCallback implements TrackLoader.Listener {
 	}
 	
 	@Override
-	public final void onTrackLoaded(TrackLoadResult result) {
+	public final void onLoaded(SampleContainer result) {
 		Audio584912.access$3300(owner, audioItem, result);
 	}
 	
 	@Override
-	public final void onLoadStatus(String message, int status) {
+	public final void onError(String message, int status) {
 		// Only statuses -3 and -1 store the message; any other status leaves loadErrorMessage
 		// unchanged.
 		switch (status) {

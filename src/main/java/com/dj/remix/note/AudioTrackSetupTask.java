@@ -23,7 +23,7 @@ final class AudioTrackSetupTask implements Runnable {
 		// The chained assignment gives all four fields the same empty string.
 		owner.trackTitle = owner.trackArtist = owner.trackAlbum = owner.trackDescription = "";
 		
-		owner.trackName = audioItem.name;
+		owner.trackName = audioItem.title;
 		Audio584912.access$5100(owner);
 		owner.addingTrack = true;
 		owner.showDialog(2);
