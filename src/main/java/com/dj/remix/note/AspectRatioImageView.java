@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
 			
 	        // The nearest ancestor with a matching id is used. If none matches, the available size
 	        // stays as given.
-	        for (container = (View)parent; container != null; container = (View)container.getParent()) {
+	        for (container = (View)parent; container != null; container = container.getParent() instanceof View ? (View)container.getParent() : null) {
 	        	if ((container).getId() == this.parentViewId) {
 					ViewGroup.LayoutParams lp = container.getLayoutParams();
 					

@@ -3,16 +3,21 @@ package com.dj.remix.note;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -40,6 +45,19 @@ final class Host {
 			Class<? extends IntentService> service = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
 			Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
 		}
+	}
+
+	/** Starts the screen as the launcher does: it must be a MAIN/LAUNCHER activity of the manifest. */
+	static <T extends Activity> ActivityController<T> launch(Class<T> screen) {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		Application app = RuntimeEnvironment.getApplication();
+		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher.setPackage(app.getPackageName()), 0)) {
+			if (info.activityInfo.name.equals(screen.getName())) {
+				launcher.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+				return Robolectric.buildActivity(screen, launcher).setup().visible();
+			}
+		}
+		throw new AssertionError(screen.getName() + " is no launcher activity");
 	}
 
 	/** Polls the main looper until the condition holds, for work on other threads. */
