@@ -28,6 +28,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -245,15 +246,24 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void mergeAndDeleteTakesTheOtherFilesEntriesAndDeletesIt() throws Exception {
-		writeCache(current, "a", "/music/a.mp3");
-		writeCache("other.json", "b", "/music/b.mp3");
+		File mine = new File(app.getFilesDir(), "mine.mp3");
+		File theirs = new File(app.getFilesDir(), "theirs.mp3");
+		assertTrue(mine.createNewFile() && theirs.createNewFile());
+		writeCache(current, "a", "/music/a.mp3", "k", mine.getPath());
+		writeCache("other.json", "b", "/music/b.mp3", "k", theirs.getPath());
 		setCurrent(current);
+		broadcasts.clear();
 
 		cache.mergeAndDelete("other.json");
 		Host.runStartedServices();
 		assertTrue(cache.isCached("a"));
 		assertTrue(cache.isCached("b"));
 		assertFalse(app.getFileStreamPath("other.json").exists());
+		// Both held k with different files: the loaded file's entry stays and the other file goes.
+		assertEquals(theirs.getPath(), cache.getPath("k"));
+		assertFalse(mine.exists());
+		assertEquals(Arrays.asList("DELETED", "LOADED"), Host.actions(broadcasts));
+		assertEquals(mine.getPath(), broadcasts.get(0).getStringExtra(EXTRA + "TO_PATH"));
 		cache.mergeAndDelete("other.json");
 		assertNull(shadowOf(app).getNextStartedService());
 

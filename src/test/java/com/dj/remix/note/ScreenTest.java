@@ -142,7 +142,6 @@ public class ScreenTest {
 		Host.await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(screen).getDialogById(3));
-		assertNotNull(screen instanceof Audio584912 ? ((Audio584912) screen).loadErrorMessage
-				: screen instanceof Audio584918 ? ((Audio584918) screen).errorMessage : ((Audio584924) screen).errorMessage);
+		assertNotNull(screen instanceof Audio584912 ? ((Audio584912) screen).loadErrorMessage : ((TrackFieldsScreen) screen).errorMessage);
 	}
 }
