@@ -104,11 +104,13 @@ public class AspectRatioImageView extends ImageView {
 				final double rawDrawableWidth = drawable.getIntrinsicWidth();
 				final double rawDrawableHeight = drawable.getIntrinsicHeight();
 
-				if (rawDrawableWidth > 0 && rawDrawableHeight > 0) {
+				if (rawDrawableWidth > 0 && rawDrawableHeight > 0 &&
+					(widthMode != MeasureSpec.UNSPECIFIED || heightMode != MeasureSpec.UNSPECIFIED)) {
 					// Both axes get one scale, so the image fits inside. Example: room 400x300,
 					// drawable 200x100 gives scales 2 and 3; 2 wins, giving 400x200 plus padding.
-					final double scaleWidth = Math.abs(rawWidth / rawDrawableWidth);
-					final double scaleHeight = Math.abs(rawHeight / rawDrawableHeight);
+					// An UNSPECIFIED axis (a scroll container's) sets no limit.
+					final double scaleWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(rawWidth / rawDrawableWidth);
+					final double scaleHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(rawHeight / rawDrawableHeight);
 					final double imageScale = Math.min(scaleWidth, scaleHeight);
 
 					super.onMeasure(
@@ -119,7 +121,8 @@ public class AspectRatioImageView extends ImageView {
 									(int)(rawDrawableHeight * imageScale + 0.5d) + paddingHeight,
 									MeasureSpec.EXACTLY));
 				} else {
-					// Drawables without an intrinsic size report -1, so default measuring is used.
+					// Drawables without an intrinsic size report -1, and with no limit on either axis
+					// there is nothing to fit, so default measuring is used.
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (this.adjustWidth) {

@@ -50,6 +50,10 @@ public class AspectRatioImageViewTest {
 		AspectRatioImageView view = view("width|height", "1", R.id.tracks, 200, 100);
 		view.setPadding(10, 10, 10, 10);
 		assertEquals("420x220", measure(view, 420, 320));
+
+		// In a vertical scroll container the height is UNSPECIFIED, of size 0: only the width limits.
+		view.measure(MeasureSpec.makeMeasureSpec(420, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals("420x220", view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
 	}
 
 	@Test
