@@ -57,8 +57,8 @@ public class Audio584912_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, stale data, a missing file or an I/O error. Cancel and
-	 * failure leave the status at LOADING.
+	 * Returns null on cancel, failure, stale data, a missing file or an I/O error, each with its
+	 * status.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist result = null;
@@ -76,6 +76,7 @@ public class Audio584912_PlaylistManager extends IntentService {
 			this.loader.load(this, filename);
 
 			if (this.loader.isCancelled() || this.loader.hasFailed()) {
+				setStatus(this.loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				return result;
 			}
 
@@ -118,10 +119,10 @@ public class Audio584912_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * This name ends with a dot, so it is not the file that readStatus and setStatus use.
+	 * The shared preferences file that readStatus and setStatus use.
 	 */
 	public static String getPreferencesName() {
-		return "com.dj.remix.note.Audio584912.PlaylistManager.";
+		return "com.dj.remix.note.Audio584912.PlaylistManager";
 	}
 
 	static void setCurrentPlaylist(final Playlist playlist) {
@@ -302,8 +303,8 @@ public class Audio584912_PlaylistManager extends IntentService {
 					broadcast
 							.setAction("com.dj.remix.note.Audio584912.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcast.addCategory("android.intent.category.DEFAULT");
-					// The status tells receivers why loading failed: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING when the store failed without setting one.
+					// The status tells receivers why loading failed: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					broadcast.putExtra(
 							"com.dj.remix.note.PlaylistManager.extra.STATUS",
 							this.status.name());
@@ -366,6 +367,7 @@ public class Audio584912_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, referencePlaylist.id);
 						expandedPlaylist = null;
+						return;
 					} else if (referencePlaylist != null) {
 						final Resources resources = this.getResources();
 
@@ -405,9 +407,8 @@ public class Audio584912_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion, while
-						// currentPlaylist becomes the expanded one.
-						AudioService.onPlaylistExpanded(referencePlaylist);
+						// AudioService gets the expanded playlist, which also becomes currentPlaylist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent broadcast = new Intent();

@@ -343,8 +343,7 @@ public class Audio584918_PlaylistManager
 							broadcaster.sendBroadcast(broadcastIntent);
 						} else {
 							// EXTRA_STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
-							// ERROR_LOADING from loadPlaylist, or still LOADING when the store
-							// reported failure.
+							// ERROR_LOADING from loadPlaylist.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent
 								.setAction(BROADCAST_PLAYLIST_NOT_LOADED)
@@ -395,6 +394,7 @@ public class Audio584918_PlaylistManager
 					if (this.cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);
+						return;
 					} else if (existingPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -426,9 +426,9 @@ public class Audio584918_PlaylistManager
 						broadcastError(null, originalPlaylistId);
 					} else if (newPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the playlist as it was before expansion; the
-						// current playlist is replaced only afterwards.
-						AudioService.onPlaylistExpanded(existingPlaylist);
+						// AudioService is told about the expanded playlist, which then replaces the
+						// current playlist.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						// Broadcast that this playlist was expanded.
 						if (newPlaylist != null) {
 							setCurrentPlaylist(newPlaylist);
@@ -515,6 +515,7 @@ public class Audio584918_PlaylistManager
 				
 				if ((this.playlistFile.isCancelled()) || (this.playlistFile.hasFailed())) {
 					// Nothing was loaded.
+					updateStatus(this.playlistFile.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Determine if the playlist is too old.
 					long intervalMilliseconds = currentTimeMilliseconds - this.playlistFile.timestamp;

@@ -202,13 +202,15 @@ public class Audio584924_PlaylistManager extends IntentService {
 
             playlistLoader.load(this, filename);
 
-            // A cancelled or failed load returns null without setting a status here.
-            // onHandleIntent decides what to broadcast.
+            // A cancelled or failed load returns null with its status. onHandleIntent decides what
+            // to broadcast.
             if (playlistLoader.isCancelled()) {
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
                 return p;
             }
 
             if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return p;
             }
 
@@ -424,8 +426,7 @@ public class Audio584924_PlaylistManager extends IntentService {
                         Intent retval = new Intent();
                         retval.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         retval.addCategory(Intent.CATEGORY_DEFAULT);
-                        // mStatus here is STALE, NOT_FOUND, ERROR_LOADING, or whatever status
-                        // loadPlaylist left unchanged.
+                        // mStatus here is STALE, NOT_FOUND or ERROR_LOADING.
                         retval.putExtra(EXTRA_PLAYLIST_STATUS, mStatus.name());
                         retval.putExtra(EXTRA_LOAD_PLAYLIST_FILENAME, filename);
                         mBroadcastManager.sendBroadcast(retval);
@@ -479,6 +480,7 @@ public class Audio584924_PlaylistManager extends IntentService {
                     if (mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -511,7 +513,7 @@ public class Audio584924_PlaylistManager extends IntentService {
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(p);
 
                         if (p != null) {
                             Intent retval = new Intent();

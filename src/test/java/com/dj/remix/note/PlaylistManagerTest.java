@@ -199,6 +199,7 @@ public class PlaylistManagerTest {
 		Playlist expanded = current.get();
 		assertEquals("id", expanded.id);
 		assertEquals("Name", expanded.name);
+		assertSame(expanded, AudioService.playlist);
 		for (String field : METADATA) {
 			assertEquals(field, copied.contains(field) ? field : null, Playlist.class.getDeclaredField(field).get(expanded));
 		}
@@ -279,5 +280,8 @@ public class PlaylistManagerTest {
 		assertEquals(Arrays.asList("LOADING true false false", "NOT_FOUND false false false",
 				"EXPANDING true true true", "EXPANDED false false false", "SAVING false true false",
 				"SAVED false false false"), seen);
+		// Another component finds the stored status under the name the manager gives.
+		if ("584912".equals(number))
+			assertEquals("SAVED", app.getSharedPreferences(Audio584912_PlaylistManager.getPreferencesName(), 0).getString("STATUS", null));
 	}
 }
