@@ -12,9 +12,6 @@ final class Audio584918FallbackRunnable
 	final public void run() {
 		owner.removeDialog(3);
 		Audio584918.resetTrackInfo(owner);
-		// The display is refreshed here before the fields are set, not after updateTrackFields as
-		// the track-info listener does.
-		Audio584918.refreshDisplay(owner);
 		owner.title = item.title;
 		owner.artist = "";
 		owner.album = "";
@@ -23,6 +20,8 @@ final class Audio584918FallbackRunnable
 		owner.extra = item.extra;
 		Audio584918.updateTrackFields(owner);
 		owner.needsUpdate = true;
+		// The display is refreshed after updateTrackFields, as the track-info listener does.
+		Audio584918.refreshDisplay(owner);
 		owner.showDialog(2);
 	}
 

@@ -12,9 +12,6 @@ final class Audio584924FallbackRunnable
 	final public void run() {
 		owner.removeDialog(3);
 		Audio584924.resetTrackInfo(owner);
-		// The display is refreshed here before the fields are set, not after updateTrackFields as
-		// the track-info listener does.
-		Audio584924.refreshDisplay(owner);
 		owner.title = item.title;
 		owner.artist = "";
 		owner.album = "";
@@ -23,6 +20,8 @@ final class Audio584924FallbackRunnable
 		owner.extra = item.extra;
 		Audio584924.updateTrackFields(owner);
 		owner.needsUpdate = true;
+		// The display is refreshed after updateTrackFields, as the track-info listener does.
+		Audio584924.refreshDisplay(owner);
 		owner.showDialog(2);
 	}
 

@@ -16,7 +16,6 @@ final class AudioTrackSetupTask implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		Audio584912.access$5300(owner);
-		Audio584912.access$5500(owner);
 		
 		owner.trackUrl = audioItem.url;
 		
@@ -26,6 +25,7 @@ final class AudioTrackSetupTask implements Runnable {
 		owner.trackName = audioItem.title;
 		Audio584912.access$5100(owner);
 		owner.addingTrack = true;
+		Audio584912.access$5500(owner);
 		owner.showDialog(2);
 	}
 }

@@ -127,8 +127,10 @@ public class ScreenTest {
 		start();
 		tap(2);
 
-		assertEquals(fields("Silence", "", "", "", "", "tracks/silence.mp3", "A gap between tracks, with no tag"), trackDialog());
-		assertEquals("", display());
+		String expected = fields("Silence", "", "", "", "", "tracks/silence.mp3", "A gap between tracks, with no tag");
+
+		assertEquals(expected, trackDialog());
+		assertEquals(expected, display());
 	}
 
 	@Test
