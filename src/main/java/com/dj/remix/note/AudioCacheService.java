@@ -28,6 +28,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private String queuedFilename = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private String loadingFile;
     private String savingFile;
@@ -156,6 +157,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             putCacheMap(filename, map);
             intent.putExtra("com.dj.remix.note.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
 
             // On Android O and later this starts the saver as a foreground service, which the
             // platform requires to call startForeground shortly after it starts.
@@ -165,15 +167,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Switches cacheMap to the map registered for the file name. With no registered map, it
-     * installs a fresh empty map, registers it and starts the loader; the LOADED broadcast later
-     * calls this again with savePending set. With savePending, entries of the previous map are
-     * merged into the new one so in-memory changes are not lost.
+     * installs a fresh empty map (with savePending, the current map stays as the placeholder),
+     * registers it and starts the loader; the LOADED broadcast later calls this again with
+     * savePending set. With savePending, entries of the previous map are merged into the new one
+     * so in-memory changes are not lost.
      */
     private void setCurrentFile(String filename, boolean savePending) {
         AudioCacheMap newMap = getCacheMap(filename);
 
         if (newMap == null) {
-            cacheMap = new AudioCacheMap(mapListener);
+            if (!savePending || (cacheMap == null)) cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = cacheStatusListener;
             putCacheMap(filename, cacheMap);
             startLoader(filename);
@@ -412,7 +415,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * only clears the flag, with no broadcast.
      */
     public final boolean deleteCachedFile(final String key) {
-        if (cacheMap != null && key != null && key.length() > 0 && NetworkUtils.isAvailable() && cacheMap.isCached(key)) {
+        if (cacheMap != null && key != null && key.length() > 0 && cacheMap.isCached(key)) {
             final String path = cacheMap.getPath(key);
 
             if ((path != null) && (path.length() > 0)) {
@@ -542,7 +545,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cacheMap.setCached(key, true);
                         cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
-                        if (intent.getBooleanExtra("com.dj.remix.note.extra.AUTOPLAY", false)) {
+                        // A download of another cache file autoplays when the updater reports it.
+                        if (matchCurrent && intent.getBooleanExtra("com.dj.remix.note.extra.AUTOPLAY", false)) {
                             PendingIntent autoplay = intent.getParcelableExtra("com.dj.remix.note.extra.AUTOPLAY_INTENT");
                             if (autoplay != null) {
                                 try {
@@ -641,18 +645,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if ((key != null) && (key.length() > 0)) {
                     if (matchCurrent || cacheMap.contains(key)) {
                         cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
-                        if (matchCurrent || isPending(key)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty())
-                                    pendingDownloads = null;
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfModified();
-                                stopForeground(true);
-                            }
+                    }
+                    // A pending download ends here even when the current map lacks its key.
+                    if (matchCurrent || isPending(key)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty())
+                                pendingDownloads = null;
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfModified();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -677,19 +682,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             broadcastManager.sendBroadcast(intent2);
                         } else
                             broadcastError(); // Just send the default message.
-
-                        if (matchCurrent || isPending(key)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty())
-                                    pendingDownloads = null;
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfModified();
-                                stopForeground(true);
-                            }
+                    }
+                    // A pending download ends here even when the current map lacks its key.
+                    if (matchCurrent || isPending(key)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty())
+                                pendingDownloads = null;
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfModified();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -828,7 +833,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // clears savingFile and then starts a queued load, so a queued load always waits
                 // for the save to end.
                 if ((filename != null) && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // A change made while the save ran is newer than it, and is saved next time.
+                    lastSaveTime = saveStartTime;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.dj.remix.note.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);

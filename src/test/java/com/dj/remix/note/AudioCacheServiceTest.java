@@ -189,6 +189,15 @@ public class AudioCacheServiceTest {
 			assertTrue(error.getStringExtra(EXTRA + "FILE"), error.getStringExtra(EXTRA + "FILE").matches(".*(text/html|HTTP 404).*"));
 			assertFalse(cache.isCached(key));
 		}
+
+		// A download of a cache file that is no longer current, whose map lacks the key, still ends.
+		setCurrent(current);
+		String key = url("/missing");
+		start("DOWNLOAD", new Intent().putExtra(EXTRA + "FROM_URI", key));
+		cache.setCurrent("other" + files + ".json");
+		Host.runStartedServices();
+		assertFalse(service.isPending(key));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -229,6 +238,7 @@ public class AudioCacheServiceTest {
 	@Test
 	public void setCurrentLoadsTheFileAndMergesWhatChangedMeanwhile() throws Exception {
 		writeCache(current, "a", "/music/a.mp3");
+		cache.setItemStatus("before", CacheItem.CacheState.QUEUED);
 		cache.setCurrent(current);
 		cache.setItemStatus("meanwhile", CacheItem.CacheState.QUEUED);
 		Host.runStartedServices();
@@ -236,6 +246,7 @@ public class AudioCacheServiceTest {
 		assertTrue(cache.isCached("a"));
 		assertEquals("/music/a.mp3", cache.getPath("a"));
 		assertTrue(cache.contains("meanwhile"));
+		assertTrue(cache.contains("before"));
 		assertEquals("LOADED", Host.actions(broadcasts).get(broadcasts.size() - 1));
 
 		broadcasts.clear();
