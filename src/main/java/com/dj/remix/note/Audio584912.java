@@ -38,25 +38,25 @@ public class Audio584912 extends TrackScreen {
 	}
 
 	/** Resets the track info. */
-	static void access$5300(Audio584912 owner) {
+	static void resetTrackInfo(Audio584912 owner) {
 		owner.trackUrl = owner.trackTitle = owner.trackArtist = owner.trackAlbum = owner.trackDescription = "";
 		owner.trackName = owner.trackText = "";
 		owner.addingTrack = false;
 	}
 
 	/** Updates the track fields that dialog 2 shows. */
-	static void access$5100(Audio584912 owner) {
+	static void updateTrackFields(Audio584912 owner) {
 		owner.trackText = owner.getString(R.string.track_fields_584912, owner.trackName, owner.trackTitle,
 				owner.trackArtist, owner.trackAlbum, owner.trackUrl);
 	}
 
 	/** Refreshes the display. */
-	static void access$5500(Audio584912 owner) {
+	static void refreshDisplay(Audio584912 owner) {
 		owner.showTrackText();
 	}
 
 	/** Handles the load result on the loader's thread; a null result means the track could not be loaded. */
-	static void access$3300(Audio584912 owner, AudioItem item, SampleContainer result) {
+	static void handleLoadResult(Audio584912 owner, AudioItem item, SampleContainer result) {
 		owner.handle(result, new TrackInfoErrorTask(owner), new AudioTrackSetupTask(owner, item),
 				new AudioInfoCallback(owner, item));
 	}

@@ -23,7 +23,7 @@ final class Audio584924LoadCallback
 	
 	@Override
 	public final void onError(
-			String str,
+			String message,
 			int errorCode) {
 		
 		// Only codes -1 and -3 store the message; any other code is ignored and leaves
@@ -32,7 +32,7 @@ final class Audio584924LoadCallback
 			case -1:
 			case -3: {
 				// Keep the message for these error codes.
-				owner.errorMessage = str;
+				owner.errorMessage = message;
 				break;
 			}
 		}

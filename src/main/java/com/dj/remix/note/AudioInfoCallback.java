@@ -15,7 +15,7 @@ final class AudioInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio584912.access$5300(owner);
+		Audio584912.resetTrackInfo(owner);
 		owner.trackUrl = audioItem.url;
 		
 		if (trackInfo != null) {													// Save the data if available
@@ -30,9 +30,9 @@ final class AudioInfoCallback implements TrackInfoListener {
 		
 		owner.trackDescription = "";
 		owner.trackName = audioItem.title;
-		Audio584912.access$5100(owner);
+		Audio584912.updateTrackFields(owner);
 		owner.addingTrack = true;
-		Audio584912.access$5500(owner);
+		Audio584912.refreshDisplay(owner);
 		owner.showDialog(2);
 	}
 }

@@ -14,7 +14,7 @@ final class AudioLoadCallback implements AudioLoader.Callback {
 	
 	@Override
 	public final void onLoaded(SampleContainer result) {
-		Audio584912.access$3300(owner, audioItem, result);
+		Audio584912.handleLoadResult(owner, audioItem, result);
 	}
 	
 	@Override

@@ -15,7 +15,7 @@ final class AudioTrackSetupTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio584912.access$5300(owner);
+		Audio584912.resetTrackInfo(owner);
 		
 		owner.trackUrl = audioItem.url;
 		
@@ -23,9 +23,9 @@ final class AudioTrackSetupTask implements Runnable {
 		owner.trackTitle = owner.trackArtist = owner.trackAlbum = owner.trackDescription = "";
 		
 		owner.trackName = audioItem.title;
-		Audio584912.access$5100(owner);
+		Audio584912.updateTrackFields(owner);
 		owner.addingTrack = true;
-		Audio584912.access$5500(owner);
+		Audio584912.refreshDisplay(owner);
 		owner.showDialog(2);
 	}
 }
