@@ -26,15 +26,15 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray attributes = context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.AspectRatioImageView, defStyle, 0);
-		// Bit 1 of the first attribute sets adjustWidth and bit 2 sets adjustHeight, so a value of
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// Bit 1 of the adjust attribute sets adjustWidth and bit 2 sets adjustHeight, so a value of
 		// 3 turns on both.
-		adjustWidth  = (attributes.getInt(0, 0) & 1) == 1;
-		adjustHeight = (attributes.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor is given, and the ancestor-based cap below is skipped.
-		parentViewId = attributes.getResourceId(2, -1);
-		widthRatio   = attributes.getFloat(3, 1f);
-		heightRatio  = attributes.getFloat(1, 1f);
+		adjustWidth  = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		// NO_ID means no ancestor is given, and the ancestor-based cap below is skipped.
+		parentViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_ancestor, NO_ID);
+		widthRatio   = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio  = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		attributes.recycle();
 	}
 	
@@ -46,14 +46,14 @@ public class AspectRatioImageView extends ImageView {
 		final int	heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		final int	paddingWidth = getPaddingLeft() + getPaddingRight();
 		final int	paddingHeight = getPaddingTop() + getPaddingBottom();
-		double rawWidth = (double) MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-		double rawHeight = (double) MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+		double rawWidth = widthSize - paddingWidth;
+		double rawHeight = heightSize - paddingHeight;
 		ViewParent parent = getParent();
 
 		// Limit the available size to a fraction of the size
 		// of the given ancestor view.
 		
-		if (this.parentViewId != -1 &&
+		if (this.parentViewId != NO_ID &&
 			(this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 			// Get the specified parent view.
 			
@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
 	        // The nearest ancestor with a matching id is used. If none matches, the available size
 	        // stays as given.
 	        for (container = (View)parent; container != null; container = container.getParent() instanceof View ? (View)container.getParent() : null) {
-	        	if ((container).getId() == this.parentViewId) {
+	        	if (container.getId() == this.parentViewId) {
 					ViewGroup.LayoutParams lp = container.getLayoutParams();
 					
 					if (lp != null) {
