@@ -65,10 +65,6 @@ public class Audio584912_PlaylistManager extends IntentService {
 
 		this.loader = new PlaylistStore();
 
-		if (this.loader == null) {
-			return result;
-		}
-
 		try {
 			// Taken before loading, so time spent reading the file does not count toward the age.
 			final long now = System.currentTimeMillis();
@@ -139,9 +135,6 @@ public class Audio584912_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		this.loader = new PlaylistStore(playlist);
 
-		if (this.loader == null) {
-			return;
-		}
 		try {
 			// PLAYLIST_SAVED is sent only when save returns without throwing.
 			this.loader.save(this, filename);
@@ -283,20 +276,18 @@ public class Audio584912_PlaylistManager extends IntentService {
 					return;
 				}
 				if (newPlaylist != null) {
-					if (newPlaylist != null) {
-				        final Intent broadcast = new Intent();
-				        broadcast.setAction("com.dj.remix.note.Audio584912.PlaylistManager.broadcast.PLAYLIST_LOADED");
-				        broadcast.addCategory("android.intent.category.DEFAULT");
-				        // currentPlaylist is replaced only after a successful load.
-				        Audio584912_PlaylistManager.currentPlaylist = newPlaylist;
-				        broadcast.putExtra(
-				            "com.dj.remix.note.PlaylistManager.extra.FILENAME",
-				            filename);
-				        broadcast.putExtra(
-				            "com.dj.remix.note.PlaylistManager.extra.PLAYLIST_ID",
-				            newPlaylist.id);
-				        this.broadcastManager.sendBroadcast(broadcast);
-				    }
+					final Intent broadcast = new Intent();
+					broadcast.setAction("com.dj.remix.note.Audio584912.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcast.addCategory("android.intent.category.DEFAULT");
+					// currentPlaylist is replaced only after a successful load.
+					Audio584912_PlaylistManager.currentPlaylist = newPlaylist;
+					broadcast.putExtra(
+							"com.dj.remix.note.PlaylistManager.extra.FILENAME",
+							filename);
+					broadcast.putExtra(
+							"com.dj.remix.note.PlaylistManager.extra.PLAYLIST_ID",
+							newPlaylist.id);
+					this.broadcastManager.sendBroadcast(broadcast);
 				} else {
 					final Intent broadcast = new Intent();
 
@@ -366,38 +357,27 @@ public class Audio584912_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, referencePlaylist.id);
-						expandedPlaylist = null;
 						return;
-					} else if (referencePlaylist != null) {
+					} else {
 						final Resources resources = this.getResources();
 
 						if (resources != null) {
 							this.expander = new PlaylistExpander(referencePlaylist.id, 
 									referencePlaylist.name);
 
-							if (this.expander == null) {
-								expandedPlaylist = null;
-							} else {
-								files = resources.getStringArray(filesResId);
-								titles = resources.getStringArray(titlesResId);
-								descriptions = resources.getStringArray(descriptionsResId);
-								trackTypes = resources.getStringArray(trackTypesResId);
-		
-								// Metadata comes from the reference playlist before the expansion
-								// runs.
-								PlaylistExpander expander = this.expander;
-								
-								expander.description = referencePlaylist.description;
-								expander.author = referencePlaylist.author;
-								expander.category = referencePlaylist.category;
-								expander.notes = referencePlaylist.notes;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
-							}
-						} else {
-							expandedPlaylist = null;
+							files = resources.getStringArray(filesResId);
+							titles = resources.getStringArray(titlesResId);
+							descriptions = resources.getStringArray(descriptionsResId);
+							trackTypes = resources.getStringArray(trackTypesResId);
+
+							// Metadata comes from the reference playlist before the expansion
+							// runs.
+							this.expander.description = referencePlaylist.description;
+							this.expander.author = referencePlaylist.author;
+							this.expander.category = referencePlaylist.category;
+							this.expander.notes = referencePlaylist.notes;
+							expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getResult();
 						}
-					} else {
-						expandedPlaylist = null;
 					}
 					// A cancel during expansion is checked first, so it overrides any result.
 					if (this.expander != null && this.expander.isCancelled()) {
@@ -410,16 +390,14 @@ public class Audio584912_PlaylistManager extends IntentService {
 						// AudioService gets the expanded playlist, which also becomes currentPlaylist.
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						if (expandedPlaylist != null) {
-							final Intent broadcast = new Intent();
-							broadcast.setAction("com.dj.remix.note.Audio584912.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcast.addCategory("android.intent.category.DEFAULT");
-							Audio584912_PlaylistManager.currentPlaylist = expandedPlaylist;
-							broadcast.putExtra(
-									"com.dj.remix.note.PlaylistManager.extra.PLAYLIST_ID",
-									expandedPlaylist.id);
-							this.broadcastManager.sendBroadcast(broadcast);
-						}
+						final Intent broadcast = new Intent();
+						broadcast.setAction("com.dj.remix.note.Audio584912.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcast.addCategory("android.intent.category.DEFAULT");
+						Audio584912_PlaylistManager.currentPlaylist = expandedPlaylist;
+						broadcast.putExtra(
+								"com.dj.remix.note.PlaylistManager.extra.PLAYLIST_ID",
+								expandedPlaylist.id);
+						this.broadcastManager.sendBroadcast(broadcast);
 						// Runs within the same intent after PLAYLIST_EXPANDED, moving the status
 						// to SAVING and then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
@@ -454,12 +432,12 @@ public class Audio584912_PlaylistManager extends IntentService {
 	@Override
 	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		if (intent != null) {
-			final String ACTION = intent.getAction();
+			final String action = intent.getAction();
 
 			// This runs on the main thread while the worker may be busy, so a cancel works at once
 			// instead of waiting in the queue. stopSelf() without an id stops the service even
 			// with intents still queued.
-			if ("com.dj.remix.note.Audio584912.PlaylistManager.action.CANCEL".equals(ACTION)) {
+			if ("com.dj.remix.note.Audio584912.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (this.loader != null) {
 					this.loader.state = PlaylistStore.State.CANCELLED;

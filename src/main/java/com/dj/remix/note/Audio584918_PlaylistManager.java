@@ -160,9 +160,6 @@ public class Audio584918_PlaylistManager
 			// Stored in the field so a cancel in onStartCommand can mark this save; onDestroy
 			// leaves it alone while status is SAVING.
 			playlistFile = new Playlist.PlaylistStore(playlist);
-			if (playlistFile == null) {
-				return;
-			}
 			try {
 				playlistFile.save(this, filename);
 				// SAVED is persisted before the broadcast, so a receiver calling readStatus
@@ -395,32 +392,30 @@ public class Audio584918_PlaylistManager
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);
 						return;
-					} else if (existingPlaylist != null) {
+					} else {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
 								existingPlaylist.id,
 								existingPlaylist.name);
-							if (expander != null) {
-								// Read the string arrays to expand from resources.
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// Copy the existing playlist's settings to the expander.
-								expander.trackOrder = existingPlaylist.trackOrder;
-								expander.language = existingPlaylist.language;
-								expander.fileName = existingPlaylist.fileName;
-								expander.trackFields = existingPlaylist.trackFields;
-								// Expand the playlist with the above parameters.
-								newPlaylist = expander
-									.expand(files, titles, descriptions, trackTypes)
-									.getResult();
-							}
+							// Read the string arrays to expand from resources.
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							// Copy the existing playlist's settings to the expander.
+							expander.trackOrder = existingPlaylist.trackOrder;
+							expander.language = existingPlaylist.language;
+							expander.fileName = existingPlaylist.fileName;
+							expander.trackFields = existingPlaylist.trackFields;
+							// Expand the playlist with the above parameters.
+							newPlaylist = expander
+								.expand(files, titles, descriptions, trackTypes)
+								.getResult();
 						}
 					}
 					// Checked before newPlaylist, so a cancelled expansion is reported as
-					// cancelled even when build returned a playlist.
+					// cancelled even when getResult returned a playlist.
 					if ((this.expander != null) && (this.expander.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylistId);
@@ -430,17 +425,15 @@ public class Audio584918_PlaylistManager
 						// current playlist.
 						AudioService.onPlaylistExpanded(newPlaylist);
 						// Broadcast that this playlist was expanded.
-						if (newPlaylist != null) {
-							setCurrentPlaylist(newPlaylist);
-							Intent broadcastIntent = new Intent();
-							broadcastIntent
-								.setAction(BROADCAST_PLAYLIST_EXPANDED)
-								.addCategory(Intent.CATEGORY_DEFAULT)
-								.putExtra(
-									EXTRA_PLAYLIST_ID,
-									newPlaylist.id);
-							broadcaster.sendBroadcast(broadcastIntent);
-						}
+						setCurrentPlaylist(newPlaylist);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent
+							.setAction(BROADCAST_PLAYLIST_EXPANDED)
+							.addCategory(Intent.CATEGORY_DEFAULT)
+							.putExtra(
+								EXTRA_PLAYLIST_ID,
+								newPlaylist.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 						// Saving follows the EXPANDED broadcast, so status then moves on to SAVING
 						// and SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
@@ -506,45 +499,43 @@ public class Audio584918_PlaylistManager
 		// only.
 		this.playlistFile = new Playlist.PlaylistStore();
 		
-		if (this.playlistFile != null) {
-			try {
-				// Get the current system time.
-				long currentTimeMilliseconds = System.currentTimeMillis();
-				// Load the playlist file from storage.
-				this.playlistFile.load(this, filename);
-				
-				if ((this.playlistFile.isCancelled()) || (this.playlistFile.hasFailed())) {
-					// Nothing was loaded.
-					updateStatus(this.playlistFile.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
-				} else {
-					// Determine if the playlist is too old.
-					long intervalMilliseconds = currentTimeMilliseconds - this.playlistFile.timestamp;
-					boolean tooOld = false;
-					if (maxAgeMilliseconds > 0) {
-						// A savedAtMillis later than now gives a negative interval, which is
-						// treated as too old.
-						if (intervalMilliseconds < 0) {
-							// A negative age counts as too old.
-							tooOld = true;
-						} else if (intervalMilliseconds > maxAgeMilliseconds) {
-							tooOld = true;
-						}
-					}
-					if (tooOld) {
-						updateStatus(PlaylistStatus.STALE);
-					} else {
-						// Convert the playlist file to a playlist.
-						playlist = this.playlistFile.getPlaylist(this);
-						updateStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+		try {
+			// Get the current system time.
+			long currentTimeMilliseconds = System.currentTimeMillis();
+			// Load the playlist file from storage.
+			this.playlistFile.load(this, filename);
+			
+			if ((this.playlistFile.isCancelled()) || (this.playlistFile.hasFailed())) {
+				// Nothing was loaded.
+				updateStatus(this.playlistFile.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+			} else {
+				// Determine if the playlist is too old.
+				long intervalMilliseconds = currentTimeMilliseconds - this.playlistFile.timestamp;
+				boolean tooOld = false;
+				if (maxAgeMilliseconds > 0) {
+					// A timestamp later than now gives a negative interval, which is
+					// treated as too old.
+					if (intervalMilliseconds < 0) {
+						// A negative age counts as too old.
+						tooOld = true;
+					} else if (intervalMilliseconds > maxAgeMilliseconds) {
+						tooOld = true;
 					}
 				}
-			} catch (FileNotFoundException fnf) {
-				updateStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
-				updateStatus(PlaylistStatus.ERROR_LOADING);
+				if (tooOld) {
+					updateStatus(PlaylistStatus.STALE);
+				} else {
+					// Convert the playlist file to a playlist.
+					playlist = this.playlistFile.getPlaylist(this);
+					updateStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+				}
 			}
+		} catch (FileNotFoundException fnf) {
+			updateStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			updateStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		return playlist;

@@ -180,7 +180,7 @@ public class Audio584924_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_LOAD_PLAYLIST_FILENAME, filename);
 
         // A maximum age of 0 accepts a playlist of any age
-        intent.putExtra(EXTRA_LOAD_PLAYLIST_MAX_AGE, (long) 0L);
+        intent.putExtra(EXTRA_LOAD_PLAYLIST_MAX_AGE, 0L);
 
         return intent;
     }
@@ -191,9 +191,6 @@ public class Audio584924_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         playlistLoader = new Playlist.PlaylistStore();
-        if (playlistLoader == null) {
-            return p;
-        }
 
         try {
             // This is taken before loading, so the time spent loading does not count toward the
@@ -235,7 +232,6 @@ public class Audio584924_PlaylistManager extends IntentService {
         } catch (FileNotFoundException fne) {
             // A missing file is reported as NOT_FOUND rather than ERROR_LOADING.
             status = PlaylistStatus.NOT_FOUND;
-            p = null;
         } catch (IOException e) {
             e.printStackTrace();
             status = PlaylistStatus.ERROR_LOADING;
@@ -283,9 +279,6 @@ public class Audio584924_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             playlistLoader = new Playlist.PlaylistStore(p);
-            if (playlistLoader == null) {
-                return;
-            }
 
             try {
                 playlistLoader.save(this, filename);
@@ -412,16 +405,14 @@ public class Audio584924_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (p != null) {
-                        if (p != null) {
-                            Intent retval = new Intent();
-                            retval.setAction(BROADCAST_PLAYLIST_LOADED);
-                            retval.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Only a successful load replaces the shared currentPlaylist.
-                            currentPlaylist = p;
-                            retval.putExtra(EXTRA_LOAD_PLAYLIST_FILENAME, filename);
-                            retval.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            mBroadcastManager.sendBroadcast(retval);
-                        }
+                        Intent retval = new Intent();
+                        retval.setAction(BROADCAST_PLAYLIST_LOADED);
+                        retval.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Only a successful load replaces the shared currentPlaylist.
+                        currentPlaylist = p;
+                        retval.putExtra(EXTRA_LOAD_PLAYLIST_FILENAME, filename);
+                        retval.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                        mBroadcastManager.sendBroadcast(retval);
                     } else {
                         Intent retval = new Intent();
                         retval.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -481,28 +472,26 @@ public class Audio584924_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
                         return;
-                    } else if (originalPlaylist != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             playlistExpander =
                                     new Playlist.PlaylistExpander(originalPlaylist.id,
                                             originalPlaylist.name);
-                            if (playlistExpander != null) {
-                                playlistExpander.description =
-                                        originalPlaylist.description;
-                                playlistExpander.location =
-                                        originalPlaylist.location;
-                                playlistExpander.author =
-                                        originalPlaylist.author;
-                                playlistExpander.date =
-                                        originalPlaylist.date;
+                            playlistExpander.description =
+                                    originalPlaylist.description;
+                            playlistExpander.location =
+                                    originalPlaylist.location;
+                            playlistExpander.author =
+                                    originalPlaylist.author;
+                            playlistExpander.date =
+                                    originalPlaylist.date;
 
-                                p = playlistExpander.expand(
-                                        res.getStringArray(filesResId),
-                                        res.getStringArray(titlesResId),
-                                        res.getStringArray(descriptionsResId),
-                                        res.getStringArray(trackTypesResId)).getResult();
-                            }
+                            p = playlistExpander.expand(
+                                    res.getStringArray(filesResId),
+                                    res.getStringArray(titlesResId),
+                                    res.getStringArray(descriptionsResId),
+                                    res.getStringArray(trackTypesResId)).getResult();
                         }
                     }
 
@@ -515,16 +504,14 @@ public class Audio584924_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistExpanded(p);
 
-                        if (p != null) {
-                            Intent retval = new Intent();
-                            retval.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            retval.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces currentPlaylist, so a later save or
-                            // expand uses it.
-                            currentPlaylist = p;
-                            retval.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            mBroadcastManager.sendBroadcast(retval);
-                        }
+                        Intent retval = new Intent();
+                        retval.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        retval.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces currentPlaylist, so a later save or
+                        // expand uses it.
+                        currentPlaylist = p;
+                        retval.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                        mBroadcastManager.sendBroadcast(retval);
 
                         if (fSaveAfterExpanding) {
                             // The save runs after the EXPANDED broadcast, and its SAVING, SAVED or
