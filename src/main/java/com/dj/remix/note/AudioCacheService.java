@@ -96,14 +96,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     public static void putCacheMap(String filename, AudioCacheMap map) {
         if ((filename != null) && (filename.length() > 0)) {
-            if ((cacheMaps == null)) cacheMaps = new ConcurrentHashMap<>();
+            if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
 
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -123,7 +121,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfModified() {
         if (isModified()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -134,12 +131,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private static void markNotFound(Context context, String filename) {
         if ((filename != null) && (filename.length() > 0)) {
-            SharedPreferences Settings = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-            if (Settings != null) {
-                SharedPreferences.Editor Editor = Settings.edit();
-                if (Editor != null) {
-                    Editor.putBoolean("notfound_" + filename, true);
-                    Editor.apply();
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (settings != null) {
+                SharedPreferences.Editor editor = settings.edit();
+                if (editor != null) {
+                    editor.putBoolean("notfound_" + filename, true);
+                    editor.apply();
                 }
             }
         }
@@ -451,11 +448,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (filename.length() > 0) {
             boolean removed = false;
 
-            if (filename.length() > 0) {
-                SharedPreferences Settings = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (Settings != null)
-                    removed = Settings.getBoolean("notfound_" + filename, false);
-            }
+            SharedPreferences settings = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (settings != null)
+                removed = settings.getBoolean("notfound_" + filename, false);
 
             if (!removed && !filename.equals(currentFilename)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -729,7 +724,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                         // Merging into the current file itself would delete the current cache, so
                         // that case is skipped.
-                        if ((filename.length() > 0) && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             AudioCacheMap newMap = getCacheMap(filename);
 
                             if (newMap != null) {
@@ -994,9 +989,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null) {
@@ -1006,10 +999,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -1020,10 +1011,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -1033,9 +1022,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
