@@ -121,9 +121,9 @@ public class Audio584918_PlaylistManager
 		// Same key that updateStatus writes.
 		final String statusKey = "STATUS";
 		final PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(PREFS, MODE_PRIVATE);
 		// The stored name must match a PlaylistStatus constant, or valueOf throws
-		// IllegalArgumentException. Mode 0 is MODE_PRIVATE.
+		// IllegalArgumentException.
 		return ((prefs != null) && prefs.contains(statusKey)) ?
 			PlaylistStatus.valueOf(prefs.getString(statusKey, PlaylistStatus.UNKNOWN.name())) : defaultStatus;
 	}
@@ -188,7 +188,7 @@ public class Audio584918_PlaylistManager
 		// Save status as an instance variable.
 		this.status = newStatus;
 		// Persist status to device storage.
-		final SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
